@@ -34,7 +34,7 @@ public class UdbtTunnelExample {
             System.err.println("Usage: UdbtTunnelExample serverUrl token dataSourceId");
             System.exit(2);
         }
-        putPlatform(false, remoteSession(args[1], userConfiguration(args[0])));
+        putPlatform(false, remoteSession(args[1], () -> userConfiguration(args[0])));
         DBPConnectionConfiguration info = new DBPConnectionConfiguration();
         DBPDataSourceContainer container = container(args[2], info);
         UdbtTunnel tunnel = new UdbtTunnel();
@@ -72,11 +72,10 @@ public class UdbtTunnelExample {
     }
 
     /**
-     * A session signed in with token, whose session space gives the user configuration.
+     * A session signed in with token, whose session space is the user configuration provider.
      */
-    public static SMSessionRemote remoteSession(String token, DCUserConfiguration userConfiguration) {
+    public static SMSessionRemote remoteSession(String token, DCUserConfigurationProvider configurationProvider) {
         SMCredentialsProvider credentialsProvider = () -> () -> token;
-        DCUserConfigurationProvider configurationProvider = () -> userConfiguration;
         return new SMSessionRemote() {
             @Override
             public Object getSessionSpace() {

@@ -69,11 +69,15 @@ public class UdbtRemoteServer {
 
     public void start() throws Exception {
         server.start();
-        // Keep-alive: every open relay is pinged, so an idle session outlives the idle timeout
-        pinger.scheduleAtFixedRate(() -> {
-            wsListeners.removeIf(listener -> !listener.isOpen());
-            wsListeners.forEach(UdbtWsListener::ping);
-        }, PING_INTERVAL_SEC, PING_INTERVAL_SEC, TimeUnit.SECONDS);
+        pinger.scheduleAtFixedRate(this::pingRelays, PING_INTERVAL_SEC, PING_INTERVAL_SEC, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Keep-alive: pings every open relay, so that an idle session outlives the idle timeout.
+     */
+    public void pingRelays() {
+        wsListeners.removeIf(listener -> !listener.isOpen());
+        wsListeners.forEach(UdbtWsListener::ping);
     }
 
     public int getPort() {
