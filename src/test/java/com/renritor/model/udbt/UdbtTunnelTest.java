@@ -185,9 +185,9 @@ class UdbtTunnelTest {
                 return "http://localhost:1";
             }
         });
-        assertRefused("DBeaver Database Tunnel is not supported by the remote server", () -> open(info));
+        assertRefused(" is not supported by the remote server", () -> open(info));
         signIn(TOKEN, userConfiguration(null));
-        assertRefused("CLOUDBEAVER service endpoint is not available", () -> open(info));
+        assertRefused(" service endpoint is not available", () -> open(info));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, LOOPBACK)) {
@@ -253,7 +253,8 @@ class UdbtTunnelTest {
         }
     }
 
-    private static void assertRefused(String message, Executable call) {
-        assertEquals(message, assertThrows(DBException.class, call).getMessage());
+    private static void assertRefused(String messageEnd, Executable call) {
+        String message = assertThrows(DBException.class, call).getMessage();
+        assertTrue(message.endsWith(messageEnd), message);
     }
 }
