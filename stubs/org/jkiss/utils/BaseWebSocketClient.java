@@ -38,6 +38,8 @@ public class BaseWebSocketClient {
         WebSocket.Builder builder = http.newWebSocketBuilder();
         headers.forEach(builder::header);
         WebSocket session = builder.buildAsync(uri, listener).join();
+        // Sessions that have ended are dropped, so their listeners and buffers are not kept
+        sessions.values().removeIf(opened -> !opened.isOpen());
         sessions.put(session, listener);
         return session;
     }
