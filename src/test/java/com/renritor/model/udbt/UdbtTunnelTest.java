@@ -153,6 +153,18 @@ class UdbtTunnelTest {
     }
 
     @Test
+    void webSocketConnectionThatCannotReachTheServerIsClosed() throws Exception {
+        signIn(TOKEN, userConfiguration(startServer(true)));
+        DBPConnectionConfiguration info = new DBPConnectionConfiguration();
+        open(info);
+        server.stop();
+        try (Socket client = new Socket(LOOPBACK, Integer.parseInt(info.getHostPort()))) {
+            client.setSoTimeout(10_000);
+            assertEquals(-1, client.getInputStream().read());
+        }
+    }
+
+    @Test
     void wrongTokenFailsBothTransportsWithTheHandshakeAnswer() throws Exception {
         signIn("wrong", userConfiguration(startServer(true)));
         DBException e = assertThrows(DBException.class, () -> open(new DBPConnectionConfiguration()));
@@ -223,7 +235,7 @@ class UdbtTunnelTest {
 
     /**
      * Two connections at once, one of them with a message larger than the 16 KiB relay buffers,
-     * each get their own bytes back.
+     * each get their own bytes back; a connection that ends its output is closed in turn.
      */
     private static void assertRelays(int port) throws IOException {
         byte[] small = "select 1".getBytes();
@@ -236,6 +248,8 @@ class UdbtTunnelTest {
             first.getOutputStream().write(small);
             assertArrayEquals(small, first.getInputStream().readNBytes(small.length));
             assertArrayEquals(large, second.getInputStream().readNBytes(large.length));
+            first.shutdownOutput();
+            assertEquals(-1, first.getInputStream().read());
         }
     }
 

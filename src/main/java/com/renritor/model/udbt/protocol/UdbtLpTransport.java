@@ -157,6 +157,12 @@ public class UdbtLpTransport implements UdbtTransport {
                 channel.configureBlocking(false);
                 // get prepared tunnel
                 Tunnel tunnel = prepared.join();
+                if (tunnel.tunnelClosed.get()) {
+                    // A tunnel closed while it waited (a failed handshake, or the first tunnel's
+                    // 2-minute wait) can't carry this connection, so a new one is handshaken for it
+                    tunnel = createTunnel();
+                    isFirst = false;
+                }
                 log.debug("[UDBT/LP] Accepted local connection " + tunnel.tunnelId);
                 if (!isFirst) {
                     tunnel.startLoop();
@@ -229,7 +235,11 @@ public class UdbtLpTransport implements UdbtTransport {
             this.channel = channel;
             Selector selector = Selector.open();
             this.channel.register(selector, SelectionKey.OP_READ);
-            this.selector.complete(selector);
+            if (!this.selector.complete(selector)) {
+                // closeQuietly has already run, so nothing would relay this channel
+                selector.close();
+                channel.close();
+            }
         }
 
         /**
@@ -348,8 +358,9 @@ public class UdbtLpTransport implements UdbtTransport {
         }
 
         /**
-         * Empty data sends nothing. A non-200 status is logged and the method returns normally; a
-         * 5xx status first pauses RETRY_DELAY_MS.
+         * Empty data sends nothing. A non-200 status is logged. After a 5xx status the same chunk is
+         * sent again once RETRY_DELAY_MS has passed, so the stream loses no bytes; any other status
+         * fails the send.
          */
         private void sendDataToServer(byte[] data) throws IOException, InterruptedException {
             if (data.length == 0) {
@@ -366,6 +377,9 @@ public class UdbtLpTransport implements UdbtTransport {
                 log.warn("[UDBT/LP] Send failed for " + tunnelId + ": HTTP " + code);
                 if (code >= 500) {
                     pause(RETRY_DELAY_MS);
+                    sendDataToServer(data);
+                } else {
+                    throw new IOException("UDBT LP send failed: HTTP " + code);
                 }
             }
         }
@@ -390,8 +404,8 @@ public class UdbtLpTransport implements UdbtTransport {
                         return;
                     }
                     byte[] data = resp.body();
-                    if (data.length == 0) {
-                        // nothing to forward
+                    if (data.length == 0 || resp.statusCode() != HttpURLConnection.HTTP_OK) {
+                        // nothing to forward: the body of an error answer is no stream data
                         continue;
                     }
                     ByteBuffer buf = ByteBuffer.wrap(data);
@@ -454,7 +468,8 @@ public class UdbtLpTransport implements UdbtTransport {
 
         /**
          * Runs once per tunnel. It closes the client channel, wakes any thread blocked in select,
-         * closes the selector and removes the tunnel from the map.
+         * closes the selector and removes the tunnel from the map. A tunnel closed before
+         * setChannel has no selector yet: cancelling the future ends the loops' wait for it.
          */
         void closeQuietly() {
             if (!tunnelClosed.compareAndSet(false, true)) {
@@ -467,8 +482,10 @@ public class UdbtLpTransport implements UdbtTransport {
                 log.debug("[UDBT/LP] Error closing clientChannel for " + tunnelId, e);
             }
             try {
-                selector.get().wakeup();
-                selector.get().close();
+                if (!selector.cancel(false)) {
+                    selector.get().wakeup();
+                    selector.get().close();
+                }
             } catch (Exception e) {
                 log.debug("[UDBT/LP] Error closing selector for " + tunnelId, e);
             }

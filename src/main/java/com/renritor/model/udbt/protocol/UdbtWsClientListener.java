@@ -88,7 +88,16 @@ public final class UdbtWsClientListener extends BaseWebSocketClient.Listener {
             Thread.currentThread().setName(
                 this.getClass().getSimpleName() + " " + Integer.toHexString(this.hashCode()) + " S->C"
             );
-            process(channel);
+            try {
+                process(channel);
+            } catch (IOException e) {
+                // A failed read or write ends the relay, so the session ends with it
+                log.error("[UDBT] Relay failed: " + id, e);
+                closeUdbtSession();
+            } finally {
+                // The local connection ends with its relay, so its client is not left waiting
+                channel.close();
+            }
             return null;
         });
     }
@@ -154,6 +163,8 @@ public final class UdbtWsClientListener extends BaseWebSocketClient.Listener {
             activity(session);
         } catch (RuntimeException e) {
             log.error("[UDBT] Failed to send " + data.length + " bytes: " + e.getMessage(), e);
+            // The stream has lost these bytes, so it ends here
+            closeUdbtSession();
         }
     }
 
@@ -193,12 +204,14 @@ public final class UdbtWsClientListener extends BaseWebSocketClient.Listener {
                     // Example: with 100 bytes queued and 60 written, compact leaves the other 40
                     // at the start with position 40.
                     inbound.flip();
-                    int writtenBytes = channel.write(inbound); // For TCP may not write all, we must track and keep a copy of remaining bytes
+                    int writtenBytes = channel.write(inbound); // For TCP may not write all, the remaining bytes stay in inbound
                     if (writtenBytes < 0) {
                         log.trace("Invalid data sent to the server, force close connection " + id);
                         closeUdbtSession();
                     }
                     inbound.compact(); // Keeps unwritten bytes, switching back to writing mode
+                    // Unwritten bytes wait for the channel to become writable, not for the next message
+                    channel.register(selector, inbound.position() > 0 ? SelectionKey.OP_READ | SelectionKey.OP_WRITE : SelectionKey.OP_READ);
                 } finally {
                     lock.unlock();
                 }

@@ -110,7 +110,16 @@ public final class UdbtWsListener extends Endpoint {
         this.executor.submit(() -> {
             Thread.currentThread().setName(getClass().getSimpleName() +
                 " " + Integer.toHexString(hashCode()) + " S->C");
-            process(channel);
+            try {
+                process(channel);
+            } catch (IOException e) {
+                // A failed read or write ends the relay, so the session ends with it
+                log.error("[UDBT] Relay failed: " + id, e);
+                closeUdbtSession();
+            } finally {
+                // The database connection ends with its relay
+                channel.close();
+            }
             return null;
         });
     }
@@ -188,6 +197,8 @@ public final class UdbtWsListener extends Endpoint {
         } catch (IOException e) {
             log.error("[UDBT] Failed to send " + dataLength
                 + " bytes: " + e.getMessage(), e);
+            // The stream has lost these bytes, so it ends here
+            closeUdbtSession();
 
         }
     }
@@ -246,6 +257,8 @@ public final class UdbtWsListener extends Endpoint {
                     // Keeps any unwritten bytes at the start and returns to write mode, so
                     // transfer appends after them.
                     inbound.compact();
+                    // Unwritten bytes wait for the channel to become writable, not for the next message
+                    channel.register(selector, inbound.position() > 0 ? SelectionKey.OP_READ | SelectionKey.OP_WRITE : SelectionKey.OP_READ);
                 } finally {
                     lock.unlock();
                 }

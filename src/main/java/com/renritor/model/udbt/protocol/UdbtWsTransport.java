@@ -115,8 +115,8 @@ public final class UdbtWsTransport implements UdbtTransport {
                 WebSocket session = webSocketClient.connect(endpoint.webUri(), headers, new BaseWebSocketClient.Listener() {
                     // onOpen completion is not verified
                 });
-                connected.complete(null);
                 session.sendClose(WebSocket.NORMAL_CLOSURE, "");
+                connected.complete(null);
             } catch (Exception e) {
                 log.debug("[UDBT] WS probe failed for " + endpoint.webUri(), e);
                 connected.completeExceptionally(e);
@@ -157,11 +157,12 @@ public final class UdbtWsTransport implements UdbtTransport {
                     if (key.isAcceptable()) {
                         SocketChannel clientChannel = server.accept();
                         try {
-                            // A failure for one connection is logged and does not stop the accept
-                            // loop.
+                            // A failure for one connection is logged and closes that connection; it
+                            // does not stop the accept loop.
                             serve(clientChannel);
                         } catch (Exception e) {
                             log.error("[UDBT] Failed to establish connection from " + clientChannel.getRemoteAddress(), e);
+                            clientChannel.close();
                         }
                     }
                     it.remove();
