@@ -269,8 +269,8 @@ public class UdbtLpTransport implements UdbtTransport {
         private HttpRequest.Builder baseRequest() {
             return HttpRequest.newBuilder(endpoint.webUri())
                 .timeout(HTTP_TIMEOUT)
-                .header("CB-Udbt-Id", tunnelId.toString())
-                .header("X-Udbt-Id", tunnelId.toString());
+                .header(UdbtWsConstants.HEADER_SESSION_ID, tunnelId.toString())
+                .header(UdbtWsConstants.HEADER_SESSION_ID_LEGACY, tunnelId.toString());
         }
 
         /**
@@ -368,8 +368,8 @@ public class UdbtLpTransport implements UdbtTransport {
             }
             HttpRequest.Builder builder = HttpRequest.newBuilder(endpoint.webUri())
                 .timeout(HTTP_TIMEOUT)
-                .header("CB-Udbt-Id", tunnelId.toString())
-                .header("X-Udbt-Id", tunnelId.toString())
+                .header(UdbtWsConstants.HEADER_SESSION_ID, tunnelId.toString())
+                .header(UdbtWsConstants.HEADER_SESSION_ID_LEGACY, tunnelId.toString())
                 .POST(HttpRequest.BodyPublishers.ofByteArray(data));
             HttpResponse<Void> resp = http.send(builder.build(), HttpResponse.BodyHandlers.discarding());
             int code = resp.statusCode();
@@ -396,8 +396,8 @@ public class UdbtLpTransport implements UdbtTransport {
                 while (!tunnelClosed.get() && !UdbtLpTransport.this.closed.get()) {
                     HttpRequest.Builder builder = HttpRequest.newBuilder(endpoint.webUri())
                         .timeout(POLL_INTERVAL)
-                        .header("CB-Udbt-Id", tunnelId.toString())
-                        .header("X-Udbt-Id", tunnelId.toString())
+                        .header(UdbtWsConstants.HEADER_SESSION_ID, tunnelId.toString())
+                        .header(UdbtWsConstants.HEADER_SESSION_ID_LEGACY, tunnelId.toString())
                         .GET();
                     HttpResponse<byte[]> resp = http.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
                     if (!handleLpError(resp, tunnelId)) {
@@ -448,13 +448,13 @@ public class UdbtLpTransport implements UdbtTransport {
             String token = credentialsProvider.getActiveUserCredentials().getSmAccessToken();
 
             HttpRequest.Builder builder = baseRequest()
-                .header("CB-Udbt-Handshake", "1")
-                .header("X-Udbt-Handshake", "1")
-                .header("CB-Udbt-ProjectId", endpoint.projectId())
-                .header("X-Udbt-ProjectId", endpoint.projectId())
-                .header("CB-Udbt-DataSourceId", endpoint.dataSourceId())
-                .header("X-Udbt-DataSourceId", endpoint.dataSourceId())
-                .header("SM-Auth-Token", token)
+                .header(UdbtWsConstants.HEADER_HANDSHAKE, "1")
+                .header(UdbtWsConstants.HEADER_HANDSHAKE_LEGACY, "1")
+                .header(UdbtWsConstants.HEADER_PROJECT_ID, endpoint.projectId())
+                .header(UdbtWsConstants.HEADER_PROJECT_ID_LEGACY, endpoint.projectId())
+                .header(UdbtWsConstants.HEADER_DATASOURCE_ID, endpoint.dataSourceId())
+                .header(UdbtWsConstants.HEADER_DATASOURCE_ID_LEGACY, endpoint.dataSourceId())
+                .header(UdbtWsConstants.HEADER_AUTH, token)
                 .POST(HttpRequest.BodyPublishers.noBody());
 
             HttpResponse<String> resp = http.send(builder.build(), HttpResponse.BodyHandlers.ofString());

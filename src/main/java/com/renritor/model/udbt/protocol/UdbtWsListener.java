@@ -133,11 +133,11 @@ public final class UdbtWsListener extends Endpoint {
         final Map<String, Object> properties = session.getUserProperties();
         // Values are replaced only when the property is present, so those passed to the
         // constructor are kept otherwise.
-        if (properties.containsKey("udbt-id")) {
-            this.id = (UUID) properties.get("udbt-id");
+        if (properties.containsKey(UdbtWsConstants.PROP_ID)) {
+            this.id = (UUID) properties.get(UdbtWsConstants.PROP_ID);
         }
-        if (properties.containsKey("udbt-channel")) {
-            this.channel = (SocketChannel) properties.get("udbt-channel");
+        if (properties.containsKey(UdbtWsConstants.PROP_CHANNEL)) {
+            this.channel = (SocketChannel) properties.get(UdbtWsConstants.PROP_CHANNEL);
         }
     }
 
