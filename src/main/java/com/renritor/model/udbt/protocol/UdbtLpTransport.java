@@ -288,21 +288,18 @@ public class UdbtLpTransport implements UdbtTransport {
          */
         private void clientToServerLoop() {
             ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
-            int read;
             try {
                 Selector selector = this.selector.get(2, TimeUnit.MINUTES);
-                Set<SelectionKey> selected;
-                SelectionKey[] selectionKeys;
                 while (!tunnelClosed.get() && !UdbtLpTransport.this.closed.get()) {
                     selector.select(1_000);
                     if (channel == null || !channel.isOpen()) {
                         return;
                     }
-                    selected = selector.selectedKeys();
+                    Set<SelectionKey> selected = selector.selectedKeys();
                     if (selected.isEmpty()) {
                         continue;
                     }
-                    selectionKeys = selected.toArray(new SelectionKey[0]);
+                    SelectionKey[] selectionKeys = selected.toArray(new SelectionKey[0]);
                     // The selector never removes keys from its selected set itself, so the set is
                     // cleared after copying.
                     selected.clear();
@@ -311,6 +308,7 @@ public class UdbtLpTransport implements UdbtTransport {
                             continue;
                         }
                         buffer.clear();
+                        int read;
                         try {
                             read = channel.read(buffer);
                         } catch (IOException e) {
@@ -392,7 +390,7 @@ public class UdbtLpTransport implements UdbtTransport {
             try {
                 // The selector itself is unused here. Getting it only waits, for up to 2 minutes,
                 // until setChannel has set channel.
-                Selector selector = this.selector.get(2, TimeUnit.MINUTES);
+                this.selector.get(2, TimeUnit.MINUTES);
                 while (!tunnelClosed.get() && !UdbtLpTransport.this.closed.get()) {
                     HttpRequest.Builder builder = HttpRequest.newBuilder(endpoint.webUri())
                         .timeout(POLL_INTERVAL)

@@ -149,8 +149,7 @@ public final class UdbtWsClientListener extends BaseWebSocketClient.Listener {
             log.error("[UDBT] Connection not open");
         }
         if (log.isTraceEnabled()) {
-            int remaining = src.remaining();
-            log.trace("[UDBT] Sent " + remaining + " bytes");
+            log.trace("[UDBT] Sent " + src.remaining() + " bytes");
         }
         // The bytes are copied so the sent message does not share outbound, which the next read
         // clears.

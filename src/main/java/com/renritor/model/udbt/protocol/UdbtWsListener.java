@@ -185,17 +185,15 @@ public final class UdbtWsListener extends Endpoint {
         }
 
         if (log.isTraceEnabled()) {
-            int remaining = src.remaining();
-            log.trace("[UDBT] Sent " + remaining + " bytes");
+            log.trace("[UDBT] Sent " + src.remaining() + " bytes");
         }
 
         final byte[] data   = new byte[src.remaining()];
         src.get(data);
-        int dataLength = data.length;
         try {
             session.getBasicRemote().sendBinary(ByteBuffer.wrap(data));
         } catch (IOException e) {
-            log.error("[UDBT] Failed to send " + dataLength
+            log.error("[UDBT] Failed to send " + data.length
                 + " bytes: " + e.getMessage(), e);
             // The stream has lost these bytes, so it ends here
             closeUdbtSession();
