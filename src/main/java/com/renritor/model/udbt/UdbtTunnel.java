@@ -197,7 +197,7 @@ public class UdbtTunnel implements DBWTunnel {
         if (endpoint == null) {
             throw new DBException(MSServiceType.CLOUDBEAVER + " service endpoint is not available");
         }
-        return URI.create(endpoint.replaceFirst("^http?", "ws") + "/api/ws/udbt");
+        return URI.create(endpoint.replaceFirst("^http?", "ws") + "/api/" + UdbtConstants.UDBT_ENDPOINT_SUFFIX);
     }
 
     private static URI createLPEndpointUri(DCUserConfiguration config) throws DBException {
