@@ -369,16 +369,17 @@ public class UdbtLpTransport implements UdbtTransport {
                 .header(UdbtWsConstants.HEADER_SESSION_ID, tunnelId.toString())
                 .header(UdbtWsConstants.HEADER_SESSION_ID_LEGACY, tunnelId.toString())
                 .POST(HttpRequest.BodyPublishers.ofByteArray(data));
-            HttpResponse<Void> resp = http.send(builder.build(), HttpResponse.BodyHandlers.discarding());
-            int code = resp.statusCode();
-            if (code != HttpURLConnection.HTTP_OK) {
+            while (true) {
+                HttpResponse<Void> resp = http.send(builder.build(), HttpResponse.BodyHandlers.discarding());
+                int code = resp.statusCode();
+                if (code == HttpURLConnection.HTTP_OK) {
+                    return;
+                }
                 log.warn("[UDBT/LP] Send failed for " + tunnelId + ": HTTP " + code);
-                if (code >= 500) {
-                    pause(RETRY_DELAY_MS);
-                    sendDataToServer(data);
-                } else {
+                if (code < 500) {
                     throw new IOException("UDBT LP send failed: HTTP " + code);
                 }
+                pause(RETRY_DELAY_MS);
             }
         }
 
